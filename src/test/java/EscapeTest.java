@@ -59,18 +59,21 @@ public class EscapeTest
 		}
 	}
 
-	private static Object get(String name) throws Exception
+	private static Field field(String name) throws Exception
 	{
 		Field field = EscapeCanvas.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(canvas);
+		return field;
+	}
+
+	private static Object get(String name) throws Exception
+	{
+		return field(name).get(canvas);
 	}
 
 	private static void set(String name, Object value) throws Exception
 	{
-		Field field = EscapeCanvas.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(canvas, value);
+		field(name).set(canvas, value);
 	}
 
 	private static int[] position() throws Exception
@@ -122,6 +125,14 @@ public class EscapeTest
 		canvas.keyPressed(key);
 		await(() -> position()[0] == x * 12 && position()[1] == y * 12);
 		canvas.keyReleased(key);
+	}
+
+	//Moves the present user, who stands on x 1, off its start tile
+	private static void leaveStart() throws Exception
+	{
+		canvas.keyPressed(Canvas.KEY_NUM6);
+		await(() -> position()[0] > 12);
+		canvas.keyReleased(Canvas.KEY_NUM6);
 	}
 
 	//Walks a user of level 0, once it is the present one, through the open door, over the pad and out
@@ -252,18 +263,14 @@ public class EscapeTest
 		choose(CONTINUE);
 		await(() -> display.getCurrent() == canvas);
 		assertFalse(canvas.paused);
-		canvas.keyPressed(Canvas.KEY_NUM6);
-		await(() -> position()[0] > 12);
-		canvas.keyReleased(Canvas.KEY_NUM6);
+		leaveStart();
 	}
 
 	@Test
 	public void newGameRestartsLevelOne() throws Exception
 	{
 		play(1);
-		canvas.keyPressed(Canvas.KEY_NUM6);
-		await(() -> position()[0] > 12);
-		canvas.keyReleased(Canvas.KEY_NUM6);
+		leaveStart();
 		newGame();
 		assertEquals(0, canvas.Level);
 		assertEquals(12, position()[0]);
@@ -286,9 +293,7 @@ public class EscapeTest
 		await(() -> handled[0]);
 		assertTrue(display.getCurrent() instanceof List);
 		play(3);
-		canvas.keyPressed(Canvas.KEY_NUM6);
-		await(() -> position()[0] > 12);
-		canvas.keyReleased(Canvas.KEY_NUM6);
+		leaveStart();
 		choose(SAVE);
 		await(() -> display.getCurrent() == canvas);
 		newGame();
