@@ -136,6 +136,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 
 	private void LoadLevel(Gauge progress)
 	{
+		DataInputStream in = null;
 		try
 		{
 			UserOnBoard = new boolean[]{true, true, true, true};
@@ -153,7 +154,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 			// Directions: 0 left, 1 up, 2 right, 3 down, 4 stopped.
 			MovementDirection = 4;//not moving
 			presentUser = 0;
-			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/" + Level));
+			in = new DataInputStream(this.getClass().getResourceAsStream("/" + Level));
 			GameResolution = in.readByte();
 			int t;
 			// With GameResolution 3 this gives 32, which fills the 32x32 map. Larger values exceed
@@ -267,9 +268,19 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 		catch (Exception E)
 		{
 		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch (Exception E)
+			{
+			}
+		}
 	}
 
-	public boolean updateUser(int attempts)
+	public synchronized boolean updateUser(int attempts)
 	{
 		// Advances to the next user still on board. Eleven attempts cover every user at least
 		// twice. If the current user is the only one left, it comes back to itself and returns
@@ -640,71 +651,74 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 				}
 
 				//Hero Move Here----------------------------------
-				if (game.MovementDirection < 4)
+				synchronized (game)
 				{
-					boolean moved = false;
-					int oldX = game.UserLocations[game.presentUser][0], oldY = game.UserLocations[game.presentUser][1];
-					if (game.MovementDirection == 0)
+					if (game.MovementDirection < 4)
 					{
-						//left
-						moved = true;
-						// Steps of 2 px keep positions even, so tile alignment (mod 12) is reached
-						// exactly.
-						game.UserLocations[game.presentUser][0] -= 2;
-					}
-					else if (game.MovementDirection == 1)
-					{
-						//up
-						moved = true;
-						game.UserLocations[game.presentUser][1] -= 2;
-					}
-					else if (game.MovementDirection == 2)
-					{
-						//right
-						moved = true;
-						game.UserLocations[game.presentUser][0] += 2;
-					}
-					else if (game.MovementDirection == 3)
-					{
-						//down
-						moved = true;
-						game.UserLocations[game.presentUser][1] += 2;
-					}
-					// The old position is restored, but the animation frame below still toggles.
-					if (!game.UserValidLocation())
-					{
-						game.UserLocations[game.presentUser][0] = oldX;
-						game.UserLocations[game.presentUser][1] = oldY;
-					}
-					if (moved)
-					{
-						if (game.UserFrames[game.presentUser] == 0)
+						boolean moved = false;
+						int oldX = game.UserLocations[game.presentUser][0], oldY = game.UserLocations[game.presentUser][1];
+						if (game.MovementDirection == 0)
 						{
-							game.UserFrames[game.presentUser] = 1;
+							//left
+							moved = true;
+							// Steps of 2 px keep positions even, so tile alignment (mod 12) is reached
+							// exactly.
+							game.UserLocations[game.presentUser][0] -= 2;
 						}
-						else
+						else if (game.MovementDirection == 1)
 						{
-							game.UserFrames[game.presentUser] = 0;
+							//up
+							moved = true;
+							game.UserLocations[game.presentUser][1] -= 2;
 						}
-					}
-					int mx = game.UserLocations[game.presentUser][0] % 12, my = game.UserLocations[game.presentUser][1] % 12;
-					// The exit only counts when the user is exactly aligned on a tile.
-					if (mx == 0 && my == 0)
-					{
-						int dx = game.UserLocations[game.presentUser][0] / 12, dy = game.UserLocations[game.presentUser][1] / 12;
-						if (dx == game.exitX && dy == game.exitY)
+						else if (game.MovementDirection == 2)
 						{
-							game.UserOnBoard[game.presentUser] = false;
-							playSound(game.sounds[0]);
-							// False here means every user has reached the exit, so the level is
-							// complete.
-							if (game.updateUser(0) == false)
+							//right
+							moved = true;
+							game.UserLocations[game.presentUser][0] += 2;
+						}
+						else if (game.MovementDirection == 3)
+						{
+							//down
+							moved = true;
+							game.UserLocations[game.presentUser][1] += 2;
+						}
+						// The old position is restored, but the animation frame below still toggles.
+						if (!game.UserValidLocation())
+						{
+							game.UserLocations[game.presentUser][0] = oldX;
+							game.UserLocations[game.presentUser][1] = oldY;
+						}
+						if (moved)
+						{
+							if (game.UserFrames[game.presentUser] == 0)
 							{
-								playSound(game.sounds[1]);
+								game.UserFrames[game.presentUser] = 1;
+							}
+							else
+							{
+								game.UserFrames[game.presentUser] = 0;
+							}
+						}
+						int mx = game.UserLocations[game.presentUser][0] % 12, my = game.UserLocations[game.presentUser][1] % 12;
+						// The exit only counts when the user is exactly aligned on a tile.
+						if (mx == 0 && my == 0)
+						{
+							int dx = game.UserLocations[game.presentUser][0] / 12, dy = game.UserLocations[game.presentUser][1] / 12;
+							if (dx == game.exitX && dy == game.exitY)
+							{
+								game.UserOnBoard[game.presentUser] = false;
+								playSound(game.sounds[0]);
+								// False here means every user has reached the exit, so the level is
+								// complete.
+								if (game.updateUser(0) == false)
+								{
+									playSound(game.sounds[1]);
 
-								DieNow = true;
-								game.UnifiedMethod(1);
-								return;
+									DieNow = true;
+									game.UnifiedMethod(1);
+									return;
+								}
 							}
 						}
 					}
