@@ -448,7 +448,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 	 * Synchronized because the movement thread calls this. -1 requests a repaint, and 1 reports
 	 * that all users have left.
 	 */
-	public synchronized void UnifiedMethod(int code)
+	public synchronized void MovementEvent(int code)
 	{
 		if (code == -1)//MOVEMENT THREAD
 		{
@@ -716,7 +716,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 									playSound(game.sounds[1]);
 
 									DieNow = true;
-									game.UnifiedMethod(1);
+									game.MovementEvent(1);
 									return;
 								}
 							}
@@ -733,7 +733,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 				{
 				}
 
-				game.UnifiedMethod(-1);//repaints the canvas
+				game.MovementEvent(-1);//repaints the canvas
 			}
 		}
 	}
