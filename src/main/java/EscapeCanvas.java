@@ -50,7 +50,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 	private Image[][] Players;
 	private Image[] TileSet;
 	private Image Options;
-	private int UnWi = 12;			//Size of the individual map tiles
+	private int TileSize = 12;			//Size of the individual map tiles
 
 	private Sound[] sounds = new Sound[2];
 
@@ -126,9 +126,9 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
     //extract small image from larger tileset
     public Image getTile(Image images, int item)
     {
-        int xOff = -((item % 8) * UnWi);
-        int yOff = -((item / 8) * UnWi);  
-        Image tempImage = Image.createImage(UnWi, UnWi);
+        int xOff = -((item % 8) * TileSize);
+        int yOff = -((item / 8) * TileSize);  
+        Image tempImage = Image.createImage(TileSize, TileSize);
         Graphics tempGraphics = tempImage.getGraphics();
         tempGraphics.drawImage(images, xOff, yOff, Graphics.TOP | Graphics.LEFT);
         return tempImage;
@@ -499,12 +499,12 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 				{
 					if (map[y][x] != -1)
 					{
-						g.drawImage(TileSet[map[y][x]], cx * UnWi + OffX, cy * UnWi + OffY, g.TOP | g.LEFT);
+						g.drawImage(TileSet[map[y][x]], cx * TileSize + OffX, cy * TileSize + OffY, g.TOP | g.LEFT);
 					}
 					//Draws the exit marker tile
 					if (y == exitY && x == exitX)
 					{
-						g.drawImage(TileSet[8], cx * UnWi + OffX, cy * UnWi + OffY, g.TOP | g.LEFT);
+						g.drawImage(TileSet[8], cx * TileSize + OffX, cy * TileSize + OffY, g.TOP | g.LEFT);
 					}
 				}
 				cx++;
