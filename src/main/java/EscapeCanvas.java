@@ -193,8 +193,8 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 			{
 				// Start positions are stored in tiles and converted to pixels (12 per tile), so
 				// tile 5 becomes 60.
-				UserLocations[i][0] = in.readByte() * 12;
-				UserLocations[i][1] = in.readByte() * 12;
+				UserLocations[i][0] = in.readByte() * TileSize;
+				UserLocations[i][1] = in.readByte() * TileSize;
 			}
 			//Fills in Level.Flags
 			int FlagCount = in.readByte();
@@ -342,7 +342,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 			else if (action == FIRE || keyCode == KEY_NUM5)
 			{
 				// The switch search is centred on the tile under the user's top-left corner.
-				int dx = UserLocations[presentUser][0] / 12, dy = UserLocations[presentUser][1] / 12;
+				int dx = UserLocations[presentUser][0] / TileSize, dy = UserLocations[presentUser][1] / TileSize;
 				MapItem item = FindSwitch(dx, dy);
 				if (item != null)
 				{
@@ -480,13 +480,13 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 		//map paint
 		//calculates map borders based user location
 		//UserLocations[][] does refer to the top left hand corner of the user, but that coordinate is centered on the center of the screen
-		int SX = ((UserLocations[presentUser][0] - 64)) / 12,
-				SY = ((UserLocations[presentUser][1] - 64)) / 12;	//xy coordinates for top left of screen
+		int SX = (UserLocations[presentUser][0] - 64) / TileSize,
+				SY = (UserLocations[presentUser][1] - 64) / TileSize;	//xy coordinates for top left of screen
 		int EX = SX + 12,
 				EY = SY + 12;//xy coordinates for bottom right of screen
 		//Alignment offsets for maps based on mod value
-		int OffX = -((UserLocations[presentUser][0] - 64) % 12) - 6,
-				OffY = -((UserLocations[presentUser][1] - 64) % 12) - 6;
+		int OffX = -((UserLocations[presentUser][0] - 64) % TileSize) - 6,
+				OffY = -((UserLocations[presentUser][1] - 64) % TileSize) - 6;
 
 		int cy = 0;//counting y vars
 		for (int y = SY; y < EY; y++)
@@ -544,7 +544,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 
 	public boolean UserValidLocation()
 	{
-		int dx = UserLocations[presentUser][0] / 12, dy = UserLocations[presentUser][1] / 12;
+		int dx = UserLocations[presentUser][0] / TileSize, dy = UserLocations[presentUser][1] / TileSize;
 		// dx,dy is the tile under the sprite's top-left corner. mx,my say which neighbouring tiles
 		// it also overlaps. For example, x=62 gives dx=5 and mx=2, so tiles 5 and 6 are both
 		// covered.
@@ -561,7 +561,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 			map[dy][dx] = 3;
 			ActivatePad(dx, dy);
 		}
-		int mx = UserLocations[presentUser][0] % 12, my = UserLocations[presentUser][1] % 12;
+		int mx = UserLocations[presentUser][0] % TileSize, my = UserLocations[presentUser][1] % TileSize;
 		if (mx == 0 && my == 0)//If on a solid tile, shortcut evaluation to avoid the rest.
 		{
 			return true;
@@ -700,11 +700,11 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 								game.UserFrames[game.presentUser] = 0;
 							}
 						}
-						int mx = game.UserLocations[game.presentUser][0] % 12, my = game.UserLocations[game.presentUser][1] % 12;
+						int mx = game.UserLocations[game.presentUser][0] % game.TileSize, my = game.UserLocations[game.presentUser][1] % game.TileSize;
 						// The exit only counts when the user is exactly aligned on a tile.
 						if (mx == 0 && my == 0)
 						{
-							int dx = game.UserLocations[game.presentUser][0] / 12, dy = game.UserLocations[game.presentUser][1] / 12;
+							int dx = game.UserLocations[game.presentUser][0] / game.TileSize, dy = game.UserLocations[game.presentUser][1] / game.TileSize;
 							if (dx == game.exitX && dy == game.exitY)
 							{
 								game.UserOnBoard[game.presentUser] = false;
