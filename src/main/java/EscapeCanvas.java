@@ -511,15 +511,15 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 			}
 			cy++;
 		}
-		int c1 = UserLocations[presentUser][0] - 64;
-		int c2 = UserLocations[presentUser][1] - 64;
+		int OriginX = UserLocations[presentUser][0] - 64;
+		int OriginY = UserLocations[presentUser][1] - 64;
 		for (int x = 0; x < 4; x++)
 		{
 			if ((UserOnBoard[x]) && (x != presentUser))
 			{
 				// Other users are drawn relative to that same origin. They line up with the
 				// centred current user only when HalfWidth and HalfHeight are 64.
-				g.drawImage(Players[x][UserFrames[x]], UserLocations[x][0] - c1, UserLocations[x][1] - c2, g.VCENTER | g.HCENTER);
+				g.drawImage(Players[x][UserFrames[x]], UserLocations[x][0] - OriginX, UserLocations[x][1] - OriginY, g.VCENTER | g.HCENTER);
 			}
 		}
 		g.drawImage(Players[presentUser][UserFrames[presentUser]], this.HalfWidth, this.HalfHeight, g.HCENTER | g.VCENTER);
